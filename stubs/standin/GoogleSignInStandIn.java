@@ -11,7 +11,7 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 
@@ -36,7 +36,9 @@ public final class GoogleSignInStandIn {
                 .requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive"))
                 .build();
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, options);
+        // What the chooser does on success: the library's sign-in store (zbn) saves the account to
+        // Storage and keeps it as the one that GoogleSignIn.getLastSignedInAccount returns.
+        zbn.zbc(context).zbe(options, account);
         return new Intent()
                 .putExtra("googleSignInAccount", account)
                 .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);

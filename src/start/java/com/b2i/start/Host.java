@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.ammarptn.gdriverest.DriveServiceHelper;
 import com.b2i.biiCADoFree.MainActivity;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.onedrive.sdk.extensions.OneDriveClient;
 
 import org.apache.cordova.CallbackContext;
@@ -51,6 +53,10 @@ public class Host {
         driveServer = DriveServer.start(new File(standIns, "drive"));
         System.setProperty(DriveServiceHelper.ROOT_URL_SETTING, driveServer.rootUrl());
         System.setProperty(OneDriveClient.ROOT_SETTING, new File(standIns, "onedrive").getPath());
+
+        // Google's sign-in keeps its store in static fields that Robolectric does not reset.
+        ReflectionHelpers.setStaticField(zbn.class, "zbd", null);
+        ReflectionHelpers.setStaticField(Storage.class, "zab", null);
 
         Intent intent = url == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -118,6 +124,11 @@ public class Host {
         if (started != null && GoogleSignInStandIn.answers(started.intent)) {
             shadow.receiveResult(started.intent, Activity.RESULT_OK, GoogleSignInStandIn.answer(activity));
         }
+    }
+
+    /** Runs one call and gives its result as the start prints it. */
+    public String run(String service, String action, String rawArgs) throws InterruptedException {
+        return format(call(service, action, rawArgs));
     }
 
     /** The status name, a space and the message: a string as it is, JSON compact. */

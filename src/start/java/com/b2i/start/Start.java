@@ -42,7 +42,7 @@ public class Start {
             if (call[0].equals("open")) {
                 host.open(call[1]);
             } else {
-                System.out.println(Host.format(host.call(call[0], call[1], call.length > 2 ? call[2] : "[]")));
+                System.out.println(host.run(call[0], call[1], call.length > 2 ? call[2] : "[]"));
             }
         }
         host.close();
