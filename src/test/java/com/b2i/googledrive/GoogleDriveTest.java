@@ -63,10 +63,21 @@ public class GoogleDriveTest {
     }
 
     @Test
-    public void aRememberedAccountBuildsTheHelperAtInitialize() throws Exception {
+    public void aRememberedAccountBuildsTheHelperAtInitializeAndSignIn() throws Exception {
         GoogleSignInStandIn.answer(host.activity);
         assertNotNull(plugin().mDriveServiceHelper);
         assertEquals("OK OK", run("createFolder", "", "Plans"));
+
+        // signIn builds the helper at once; the chooser, which would sign in another address, is not asked.
+        plugin().mDriveServiceHelper = null;
+        System.setProperty(GoogleSignInStandIn.ACCOUNT_SETTING, "other@example.com");
+        try {
+            assertEquals("OK 123456789", run("signIn"));
+        } finally {
+            System.clearProperty(GoogleSignInStandIn.ACCOUNT_SETTING);
+        }
+        assertNotNull(plugin().mDriveServiceHelper);
+        assertEquals("user@example.com", GoogleSignIn.getLastSignedInAccount(host.activity).getEmail());
     }
 
     @Test
