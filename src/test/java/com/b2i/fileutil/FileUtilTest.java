@@ -53,7 +53,8 @@ public class FileUtilTest {
         return host.run("FileUtil", action, args);
     }
 
-    private static String modified(File file) {
+    /** The "modified" field that the listings give for a file: month;day;year;hour;minute. */
+    public static String modified(File file) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(file.lastModified());
         return cal.get(Calendar.MONTH) + ";" + cal.get(Calendar.DAY_OF_MONTH) + ";" + cal.get(Calendar.YEAR)

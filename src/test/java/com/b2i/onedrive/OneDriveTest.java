@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.b2i.fileutil.FileUtilTest;
 import com.b2i.start.Host;
 import com.onedrive.sdk.extensions.OneDriveClient;
 
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveTest {
@@ -118,10 +118,7 @@ public class OneDriveTest {
             assertEquals(icons[i], entry.getString("icon"));
             assertEquals(i < 2 ? 0 : 3, entry.getInt("size"));
             if (i >= 2) {
-                Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(new File(drive, "Plans/" + names[i]).lastModified());
-                assertEquals(cal.get(Calendar.MONTH) + ";" + cal.get(Calendar.DAY_OF_MONTH) + ";" + cal.get(Calendar.YEAR)
-                        + ";" + cal.get(Calendar.HOUR) + ";" + cal.get(Calendar.MINUTE), entry.getString("modified"));
+                assertEquals(FileUtilTest.modified(new File(drive, "Plans/" + names[i])), entry.getString("modified"));
             }
         }
 
