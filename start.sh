@@ -4,6 +4,7 @@
 # is printed on one line.
 set -euo pipefail
 cd "$(dirname "$0")"
+mkdir -p target
 mvn -q -B -DskipTests test-compile dependency:build-classpath \
   -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test < /dev/null > target/start-build.log 2>&1 \
   || { cat target/start-build.log >&2; exit 1; }
