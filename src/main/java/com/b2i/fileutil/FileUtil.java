@@ -395,7 +395,7 @@ public class FileUtil extends CordovaPlugin {
 					int mDay = cal.get(Calendar.DAY_OF_MONTH);    
 					int mMonth = cal.get(Calendar.MONTH);
 					int mYear = cal.get(Calendar.YEAR);
-					int mHour = cal.get(Calendar.HOUR);
+					int mHour = cal.get(Calendar.HOUR_OF_DAY);
 					int mMin = cal.get(Calendar.MINUTE);
 			        
 					obj.put("fullPath", "");
@@ -481,7 +481,7 @@ public class FileUtil extends CordovaPlugin {
 									int mDay = cal.get(Calendar.DAY_OF_MONTH);    
 									int mMonth = cal.get(Calendar.MONTH);
 									int mYear = cal.get(Calendar.YEAR);
-									int mHour = cal.get(Calendar.HOUR);
+									int mHour = cal.get(Calendar.HOUR_OF_DAY);
 									int mMin = cal.get(Calendar.MINUTE);
 								
 									jsonObj = new JSONObject();
@@ -515,7 +515,7 @@ public class FileUtil extends CordovaPlugin {
 								int mDay = cal.get(Calendar.DAY_OF_MONTH);    
 								int mMonth = cal.get(Calendar.MONTH);
 								int mYear = cal.get(Calendar.YEAR);
-								int mHour = cal.get(Calendar.HOUR);
+								int mHour = cal.get(Calendar.HOUR_OF_DAY);
 								int mMin = cal.get(Calendar.MINUTE);
 								jsonObj = new JSONObject();
 								jsonObj.put("fullPath", files[i].getPath());
@@ -562,6 +562,7 @@ public class FileUtil extends CordovaPlugin {
 						os = new FileOutputStream(file);
 				        out = new BufferedWriter(new OutputStreamWriter(os, "CP1252"));
 					    out.write(sContent);						
+					    out.close();
 						callbackContext.success();
 					} else {
 			            callbackContext.error("FileIsReadonly");
@@ -818,8 +819,11 @@ public class FileUtil extends CordovaPlugin {
 					String sOldNameFullPath=PathToRoot(sFolderType, sPath, sOldName, cordova);
 					String sNewNameFullPath=PathToRoot(sFolderType, sPath, sNewName, cordova);
 					File file = new File(sOldNameFullPath);
-					file.renameTo(new File(sNewNameFullPath));
-					callbackContext.success();
+					if (file.renameTo(new File(sNewNameFullPath))) {
+						callbackContext.success();
+					} else {
+						callbackContext.error(PLUGIN_ERROR+"6");
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					callbackContext.error(PLUGIN_ERROR+"6");

@@ -15,6 +15,8 @@ import android.util.Base64;
 import com.android.billingclient.api.BillingClient;
 import com.b2i.start.Host;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilTest {
@@ -58,7 +63,7 @@ public class FileUtilTest {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(file.lastModified());
         return cal.get(Calendar.MONTH) + ";" + cal.get(Calendar.DAY_OF_MONTH) + ";" + cal.get(Calendar.YEAR)
-                + ";" + cal.get(Calendar.HOUR) + ";" + cal.get(Calendar.MINUTE);
+                + ";" + cal.get(Calendar.HOUR_OF_DAY) + ";" + cal.get(Calendar.MINUTE);
     }
 
     @Test
@@ -125,6 +130,27 @@ public class FileUtilTest {
         assertArrayEquals(text.replace("\n", "\r\n").getBytes(Charset.forName("windows-1252")),
                 Files.readAllBytes(new File(files, "a.txt").toPath()));
         assertEquals("OK " + text.replace("\n", "\r\n"), run("read", "[\"2\",\"\",\"a.txt\"]"));
+    }
+
+    @Test
+    public void writeIsReportedOnlyOnceTheTextIsInTheFile() throws Exception {
+        final File file = new File(files, "a.txt");
+        final CountDownLatch reported = new CountDownLatch(1);
+        final String[] inFileAtReport = new String[1];
+        CallbackContext callbackContext = new CallbackContext("write", host.webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                try {
+                    inFileAtReport[0] = new String(Files.readAllBytes(file.toPath()), "windows-1252");
+                } catch (IOException e) {
+                    inFileAtReport[0] = e.toString();
+                }
+                reported.countDown();
+            }
+        };
+        host.webView.getPluginManager().getPlugin("FileUtil").execute("write", "[\"2\",\"\",\"a.txt\",\"hello\"]", callbackContext);
+        assertTrue(reported.await(30, TimeUnit.SECONDS));
+        assertEquals("hello", inFileAtReport[0]);
     }
 
     @Test
@@ -204,6 +230,7 @@ public class FileUtilTest {
         assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(new File(files, "b.dxf").toPath()));
         assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(new File(files, "c.dxf").toPath()));
         assertEquals("ERROR FileUtilPlugin Error7", run("copyFile", "[\"2\",\"\",\"none\",\"2\",\"\",\"d\"]"));
+        assertEquals("ERROR FileUtilPlugin Error6", run("renameFile", "[\"2\",\"\",\"none\",\"e\"]"));
     }
 
     @Test
