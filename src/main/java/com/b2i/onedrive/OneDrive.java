@@ -202,9 +202,10 @@ public class OneDrive extends CordovaPlugin {
   }
 
   private void signOut(final CallbackContext callbackContext) {
-    // Logs out only when a client exists, and reports success either way. oneDriveClient keeps its
-    // value after logout.
+    // Logs out only when a client exists, and reports success either way. oneDriveClient is
+    // cleared, so signInCheck signs in again.
     if (oneDriveClient != null) oneDriveClient.getAuthenticator().logout();
+    oneDriveClient = null;
     callbackContext.success();
   }
 
@@ -382,7 +383,7 @@ public class OneDrive extends CordovaPlugin {
                 int day    = cal.get(Calendar.DAY_OF_MONTH);
                 int month  = cal.get(Calendar.MONTH);
                 int year   = cal.get(Calendar.YEAR);
-                int hour   = cal.get(Calendar.HOUR);
+                int hour   = cal.get(Calendar.HOUR_OF_DAY);
                 int minute = cal.get(Calendar.MINUTE);
 
                 JSONObject additionalObject = new JSONObject();
@@ -393,8 +394,8 @@ public class OneDrive extends CordovaPlugin {
                 additionalObject.put("size", item.size);
                 String modified;
                 // Fields are joined as month;day;year;hour;minute. Calendar.MONTH counts from 0
-                // and Calendar.HOUR is the 12-hour field without AM/PM, so a change at 15:07 on
-                // the 5th of the third month gives "2;5;<year>;3;7".
+                // and Calendar.HOUR_OF_DAY is the 24-hour field, so a change at 15:07 on the 5th of
+                // the third month gives "2;5;<year>;15;7".
                 modified = month + ";" +
                            day + ";" +
                            year + ";" +
@@ -564,6 +565,8 @@ public class OneDrive extends CordovaPlugin {
           });
         } catch (ClientException e) {
           callbackContext.error("writeFileError3");
+        } finally {
+          readFile.close();
         }
       } catch (IOException e) {
         callbackContext.error("writeFileError2");
@@ -611,6 +614,8 @@ public class OneDrive extends CordovaPlugin {
           });
         } catch (ClientException e) {
           callbackContext.error("writeFileError3");
+        } finally {
+          readFile.close();
         }
       } catch (IOException e) {
         callbackContext.error("writeFileError2");

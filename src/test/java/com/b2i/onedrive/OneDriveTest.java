@@ -54,9 +54,10 @@ public class OneDriveTest {
         assertEquals("OK OK", run("createFolder", "root", "Plans"));
         assertEquals("OK 123456789", run("signIn"));
         assertEquals("OK OK", run("signOut"));
-        assertEquals("ERROR folderIdError", run("folderId", "root", "Plans"));
-        // The signed-out client is kept, so signInCheck answers at once.
+        assertTrue(run("folderId", "root", "Plans").startsWith("ERROR "));
+        // signOut drops the client, so signInCheck signs in again.
         assertEquals("OK OK", run("signInCheck"));
+        assertEquals("OK Plans", run("folderId", "root", "Plans"));
     }
 
     @Test
