@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -62,6 +63,8 @@ public class GoogleDrive extends CordovaPlugin
      * goes through mDriveServiceHelper.
      */
     private Drive mDriveService = null;
+    // The callback of a signIn that waits for Google's account chooser; answered in onActivityResult.
+    private CallbackContext mSignInCallbackContext = null;
 
     /**
      * The argument is a file name, not a MIME type. The match on the extension ignores case, so
@@ -178,7 +181,7 @@ public class GoogleDrive extends CordovaPlugin
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only results for request code 100 are handled. A null Intent, as when the chooser is
-        // dismissed, leaves the current service and helper untouched.
+        // dismissed, leaves the current service and helper untouched and fails the waiting signIn.
         if (requestCode == 100 && data != null)
         {
             GoogleSignIn.getSignedInAccountFromIntent(data)
@@ -191,6 +194,7 @@ public class GoogleDrive extends CordovaPlugin
                         mDriveService = DriveServiceHelper.getGoogleDriveService(cordova.getActivity().getApplicationContext(), googleAccount, "Android-Client_Free");
                         if (mDriveService != null)
                             mDriveServiceHelper = new DriveServiceHelper(mDriveService);
+                        if (mSignInCallbackContext != null) mSignInCallbackContext.success(new String("123456789"));
                     }
                 })
                 .addOnFailureListener(new OnFailureListener()
@@ -203,9 +207,12 @@ public class GoogleDrive extends CordovaPlugin
                         mDriveServiceHelper = null;
                         mDriveService = null;
                         Log.e(TAG, "Unable to sign in.", exception);
+                        if (mSignInCallbackContext != null) mSignInCallbackContext.error("SignInError");
                     }
                 });
         }
+        else if (requestCode == 100 && mSignInCallbackContext != null)
+            mSignInCallbackContext.error("SignInError");
     }
 
 
@@ -232,16 +239,18 @@ public class GoogleDrive extends CordovaPlugin
             Intent intent = signInClient.getSignInIntent();
             // Request code 100 must match the check in onActivityResult, or the sign-in result is
             // ignored.
+            // The caller hears of the sign-in only when the chooser has returned.
+            mSignInCallbackContext = callbackContext;
             cordova.startActivityForResult((CordovaPlugin) this,intent, 100);
+            return;
         }
         else
         {
             // if login is valid, then create service helper
             mDriveServiceHelper = new DriveServiceHelper(DriveServiceHelper.getGoogleDriveService(cordova.getActivity().getApplicationContext(), googleAccount, "Android-Client_Free"));
         }
-        // Success is sent at once in both branches, with the same fixed string. On a first sign-in
-        // this happens before the account chooser returns, so the helper is not yet set when the
-        // caller hears success. It is set later in onActivityResult.
+        // With a remembered account success is sent at once; on a first sign-in onActivityResult
+        // sends the same fixed string once the helper is set.
         callbackContext.success(new String("123456789"));
     }
 
@@ -467,10 +476,9 @@ public class GoogleDrive extends CordovaPlugin
                                             // as 0 and December as 11.
                                             int monthPH = cal.get(Calendar.MONTH);
                                             int yearPH = cal.get(Calendar.YEAR);
-                                            // Calendar.HOUR is the 12-hour field (0 to 11) with no
-                                            // AM/PM sent alongside, so 14:07 and 02:07 both give
-                                            // hour 2 and minute 7.
-                                            int hourPH = cal.get(Calendar.HOUR);
+                                            // Calendar.HOUR_OF_DAY is the 24-hour field (0 to 23),
+                                            // so 14:07 gives hour 14 and minute 7.
+                                            int hourPH = cal.get(Calendar.HOUR_OF_DAY);
                                             int minutePH = cal.get(Calendar.MINUTE);
 
                                             JSONObject obj = new JSONObject();
@@ -481,7 +489,7 @@ public class GoogleDrive extends CordovaPlugin
                                             obj.put("folderPath", fullPath);
                                             obj.put("size", gDriveFileList.get(j).getSize());
                                             // The format is "month;day;year;hour;minute" with no
-                                            // zero padding, e.g. "0;5;...;2;7". The JavaScript
+                                            // zero padding, e.g. "0;5;...;14;7". The JavaScript
                                             // side must split on ';' and add 1 to the month.
                                             obj.put("modified", monthPH + ";" + dayPH + ";" + yearPH + ";" + hourPH + ";" + minutePH);
 
@@ -537,13 +545,17 @@ public class GoogleDrive extends CordovaPlugin
                         }
                     });
         }
+        else
+        {
+            callbackContext.error("ListFolderError");
+        }
     }
 
     private void read(JSONArray args, final CallbackContext callbackContext) throws JSONException {
         final String fileToRead = args.getString(0);
-        // Every read downloads into this one cache file, and readBytes uses the same name, so each
-        // download replaces the last.
-        final File cacheFile = new File(cordova.getContext().getCacheDir(), "tmpDownloadedFile.txt");
+        // Each read downloads into a cache file of its own, as readBytes does, so reads that overlap
+        // do not share one; it is deleted once read or failed.
+        final File cacheFile = new File(cordova.getContext().getCacheDir(), "tmpDownloadedFile" + UUID.randomUUID() + ".txt");
 
         mDriveServiceHelper.downloadFile(cacheFile, fileToRead)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -569,6 +581,7 @@ public class GoogleDrive extends CordovaPlugin
                                 if (is != null) is.close();
                             } catch (IOException ee) {
                             }
+                            cacheFile.delete();
                         }
                     }
                 })
@@ -576,6 +589,7 @@ public class GoogleDrive extends CordovaPlugin
                     @Override
                     public void onFailure(Exception exception) {
                         Log.d(TAG, "onError: " + exception.toString());
+                        cacheFile.delete();
                         callbackContext.error("ListFolderError");
                     }
                 });
@@ -583,7 +597,7 @@ public class GoogleDrive extends CordovaPlugin
 
     private void readBytes(JSONArray args, final CallbackContext callbackContext) throws JSONException {
         final String fileToRead = args.getString(0);
-        final File cacheFile = new File(cordova.getContext().getCacheDir(), "tmpDownloadedFile.txt");
+        final File cacheFile = new File(cordova.getContext().getCacheDir(), "tmpDownloadedFile" + UUID.randomUUID() + ".txt");
 
         mDriveServiceHelper.downloadFile(cacheFile, fileToRead)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -620,6 +634,7 @@ public class GoogleDrive extends CordovaPlugin
                                 if (is != null) is.close();
                             } catch (IOException ee) {
                             }
+                            cacheFile.delete();
                         }
                     }
                 })
@@ -629,6 +644,7 @@ public class GoogleDrive extends CordovaPlugin
                         Log.d(TAG, "onError: " + exception.toString());
                         // A failed download reports "ListFolderError", not "ReadFileError".
                         // Callers must check for both strings.
+                        cacheFile.delete();
                         callbackContext.error("ListFolderError");
                     }
                 });
@@ -645,9 +661,11 @@ public class GoogleDrive extends CordovaPlugin
         // Drive ids are longer.
         if (fileID.length()<3)
         {
-            // The extension key becomes the MIME subtype, so "drawing.pdf" is created as
-            // "application/pdf".
-            String mimeType = "application/" + supportedMimeType(fullPath);
+            // The extension key gives the MIME type: "drawing.pdf" is created as "application/pdf",
+            // images as "image/png" or "image/jpeg", any other name as "application/octet-stream".
+            String fileType = supportedMimeType(fullPath);
+            String mimeType = fileType.equals("png") || fileType.equals("jpg") ? "image/" + fileType.replace("jpg", "jpeg")
+                    : "application/" + (fileType.length() > 0 ? fileType : "octet-stream");
 
             mDriveServiceHelper.createFile(fullPath, mimeType, folderID)
                     .addOnSuccessListener(new OnSuccessListener<String>()
@@ -717,7 +735,9 @@ public class GoogleDrive extends CordovaPlugin
         // new file before the bytes are uploaded.
         if (fileID.length()<3)
         {
-            String mimeType = "application/" + supportedMimeType(fullPath);
+            String fileType = supportedMimeType(fullPath);
+            String mimeType = fileType.equals("png") || fileType.equals("jpg") ? "image/" + fileType.replace("jpg", "jpeg")
+                    : "application/" + (fileType.length() > 0 ? fileType : "octet-stream");
 
             mDriveServiceHelper.createFile(fullPath, mimeType, folderID)
                     .addOnSuccessListener(new OnSuccessListener<String>()

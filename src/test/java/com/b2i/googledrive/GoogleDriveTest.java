@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import com.b2i.start.Host;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,10 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import standin.GoogleSignInStandIn;
 
@@ -63,6 +71,24 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void aFirstSignInAnswersOnlyWhenTheChooserReturns() throws Exception {
+        final List<String> answers = new ArrayList<>();
+        plugin().execute("signIn", "[]", new CallbackContext("signIn", host.webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                answers.add(Host.format(result));
+            }
+        });
+        assertEquals(0, answers.size());
+
+        // The chooser is dismissed: no account comes back.
+        ShadowActivity shadow = shadowOf(host.activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("ERROR SignInError"), answers);
+        assertNull(plugin().mDriveServiceHelper);
+    }
+
+    @Test
     public void aRememberedAccountBuildsTheHelperAtInitializeAndSignIn() throws Exception {
         GoogleSignInStandIn.answer(host.activity);
         assertNotNull(plugin().mDriveServiceHelper);
@@ -86,6 +112,7 @@ public class GoogleDriveTest {
         assertEquals("OK OK", run("signOut"));
         assertNull(plugin().mDriveServiceHelper);
         assertNull(ReflectionHelpers.getField(plugin(), "mDriveService"));
+        assertEquals("ERROR ListFolderError", run("fileList", "", ""));
     }
 
     @Test
@@ -148,7 +175,7 @@ public class GoogleDriveTest {
                 String[] modified = entry.getString("modified").split(";");
                 assertEquals(now.get(Calendar.MONTH), Integer.parseInt(modified[0]));
                 assertEquals(now.get(Calendar.YEAR), Integer.parseInt(modified[2]));
-                assertTrue(Integer.parseInt(modified[3]) < 12);
+                assertTrue(Integer.parseInt(modified[3]) < 24);
             }
         }
 
