@@ -80,6 +80,18 @@ public class GoogleDrive extends CordovaPlugin
       return "";
     }
 
+    /**
+     * The MIME type a new file gets from its name's extension key: "drawing.pdf" is created as
+     * "application/pdf", images as "image/png" or "image/jpeg", any other name as
+     * "application/octet-stream".
+     */
+    private String mimeTypeOf(String fileName)
+    {
+      String fileType = supportedMimeType(fileName);
+      return fileType.equals("png") || fileType.equals("jpg") ? "image/" + fileType.replace("jpg", "jpeg")
+              : "application/" + (fileType.length() > 0 ? fileType : "octet-stream");
+    }
+
     //---------------------------------------------------------------------
     // Override methods
     //---------------------------------------------------------------------
@@ -661,11 +673,7 @@ public class GoogleDrive extends CordovaPlugin
         // Drive ids are longer.
         if (fileID.length()<3)
         {
-            // The extension key gives the MIME type: "drawing.pdf" is created as "application/pdf",
-            // images as "image/png" or "image/jpeg", any other name as "application/octet-stream".
-            String fileType = supportedMimeType(fullPath);
-            String mimeType = fileType.equals("png") || fileType.equals("jpg") ? "image/" + fileType.replace("jpg", "jpeg")
-                    : "application/" + (fileType.length() > 0 ? fileType : "octet-stream");
+            String mimeType = mimeTypeOf(fullPath);
 
             mDriveServiceHelper.createFile(fullPath, mimeType, folderID)
                     .addOnSuccessListener(new OnSuccessListener<String>()
@@ -735,9 +743,7 @@ public class GoogleDrive extends CordovaPlugin
         // new file before the bytes are uploaded.
         if (fileID.length()<3)
         {
-            String fileType = supportedMimeType(fullPath);
-            String mimeType = fileType.equals("png") || fileType.equals("jpg") ? "image/" + fileType.replace("jpg", "jpeg")
-                    : "application/" + (fileType.length() > 0 ? fileType : "octet-stream");
+            String mimeType = mimeTypeOf(fullPath);
 
             mDriveServiceHelper.createFile(fullPath, mimeType, folderID)
                     .addOnSuccessListener(new OnSuccessListener<String>()
