@@ -105,7 +105,7 @@ public class FileUtil extends CordovaPlugin {
 		} else if (destType.equalsIgnoreCase("4")) { // workspace on external storage
 			sPath="/";
 			Log.v(TAG, "Miba: "+Build.VERSION.SDK_INT);
-			if (Build.VERSION.SDK_INT<30 ) {
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.R ) {
 				pfPath=Environment.getExternalStorageDirectory();
 			} else {
 				pfPath=cordova.getActivity().getApplicationContext().getExternalFilesDir("");
@@ -190,7 +190,7 @@ public class FileUtil extends CordovaPlugin {
 			sStrReturn = PathToRoot("3", "tmpFiles/"+sRndFolder, sFileName, cordova);
 			File file = new File(sStrReturn);
 			if (file.canWrite() || !file.exists()) {
-	            byte[] decRez = Base64.decode(sContent, 0);			
+	            byte[] decRez = Base64.decode(sContent, Base64.DEFAULT);			
 	            out = new FileOutputStream(file);
 	            out.write(decRez);				
 			} else {
@@ -362,7 +362,7 @@ public class FileUtil extends CordovaPlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT<30 ) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.R ) {
 					callbackContext.success(0);
 				} else {
 					String sPath=Environment.getExternalStorageDirectory().getAbsolutePath()+"/biiCADoWorkspace";
@@ -584,7 +584,7 @@ public class FileUtil extends CordovaPlugin {
 			public void run() {
 			    OutputStream out = null;
 				try {
-		            byte[] decRez = Base64.decode(sContent, 0);
+		            byte[] decRez = Base64.decode(sContent, Base64.DEFAULT);
 					String sFullPath = PathToRoot(sFolderType, sPath, sFileName, cordova);
 					File file = new File(sFullPath);
 					if (file.canWrite() || !file.exists()) {
@@ -694,7 +694,7 @@ public class FileUtil extends CordovaPlugin {
 						while ((read = isWww.read(buf))!=-1){
 							baos.write(buf,0,read);
 						}
-						String base64= Base64.encodeToString(baos.toByteArray(), 0).replace("\n", "").replace("\r", "");
+						String base64= Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replace("\n", "").replace("\r", "");
 						callbackContext.success(base64);
 					} catch (Exception e) {
 						Log.v(TAG, "read method: "+sFullPath);
@@ -721,7 +721,7 @@ public class FileUtil extends CordovaPlugin {
 						while ((read = isWww.read(buf))!=-1){
 							baos.write(buf,0,read);
 						}
-						String base64= Base64.encodeToString(baos.toByteArray(), 0).replace("\n", "").replace("\r", "");
+						String base64= Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replace("\n", "").replace("\r", "");
 						callbackContext.success(base64);
 					} catch (Exception e) {
 						Log.v(TAG, "read method: "+sFullPath);
