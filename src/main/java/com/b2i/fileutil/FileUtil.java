@@ -221,8 +221,7 @@ public class FileUtil extends CordovaPlugin {
 	    sFileName = args.getString(2);
 	        
 	    if (action.equals("OS")) {
-	        String os = "Android";
-	        callbackContext.success(new String(os));
+	        callbackContext.success("Android");
 	        return true;	        
 	    } else if (action.equals("PackageInfo")) {
 	        String pkg = cordova.getActivity().getApplicationContext().getPackageName();
@@ -431,7 +430,7 @@ public class FileUtil extends CordovaPlugin {
 				String fullPath="";
 				try {
 					fullPath=PathToRoot(sFolderType, sPath, sFileName, cordova);
-					callbackContext.success(new String("file://"+fullPath));
+					callbackContext.success("file://"+fullPath);
 				} catch (Exception e) {
 					e.printStackTrace();
 					callbackContext.error(PLUGIN_ERROR);
@@ -610,7 +609,7 @@ public class FileUtil extends CordovaPlugin {
 			public void run() {
 				String sStrReturn = write2Temp(sFileName, sFileContent, cordova);
 				if (sStrReturn.length() > 3) {
-					callbackContext.success(new String("file://"+sStrReturn));
+					callbackContext.success("file://"+sStrReturn);
 				} else {
 					callbackContext.error("FileIsReadonly");
 				}

@@ -206,7 +206,7 @@ public class GoogleDrive extends CordovaPlugin
                         mDriveService = DriveServiceHelper.getGoogleDriveService(cordova.getActivity().getApplicationContext(), googleAccount, "Android-Client_Free");
                         if (mDriveService != null)
                             mDriveServiceHelper = new DriveServiceHelper(mDriveService);
-                        if (mSignInCallbackContext != null) mSignInCallbackContext.success(new String("123456789"));
+                        if (mSignInCallbackContext != null) mSignInCallbackContext.success("123456789");
                     }
                 })
                 .addOnFailureListener(new OnFailureListener()
@@ -253,7 +253,7 @@ public class GoogleDrive extends CordovaPlugin
             // ignored.
             // The caller hears of the sign-in only when the chooser has returned.
             mSignInCallbackContext = callbackContext;
-            cordova.startActivityForResult((CordovaPlugin) this,intent, 100);
+            cordova.startActivityForResult(this,intent, 100);
             return;
         }
         else
@@ -263,7 +263,7 @@ public class GoogleDrive extends CordovaPlugin
         }
         // With a remembered account success is sent at once; on a first sign-in onActivityResult
         // sends the same fixed string once the helper is set.
-        callbackContext.success(new String("123456789"));
+        callbackContext.success("123456789");
     }
 
     private void signOut(CallbackContext callbackContext) {
@@ -452,8 +452,8 @@ public class GoogleDrive extends CordovaPlugin
                                     private static final String KEY_NAME = "name";
                                     @Override
                                     public int compare(JSONObject lhs, JSONObject rhs) {
-                                        String slhs = new String();
-                                        String srhs = new String();
+                                        String slhs = "";
+                                        String srhs = "";
                                         // If an entry has no name, it is compared as "".
                                         try {slhs = (String) lhs.get(KEY_NAME);srhs = (String) rhs.get(KEY_NAME);} catch (JSONException en){}
                                         return slhs.toLowerCase().compareTo(srhs.toLowerCase());
@@ -527,8 +527,8 @@ public class GoogleDrive extends CordovaPlugin
                                     private static final String KEY_NAME = "name";
                                     @Override
                                     public int compare(JSONObject lhs, JSONObject rhs) {
-                                        String slhs = new String();
-                                        String srhs = new String();
+                                        String slhs = "";
+                                        String srhs = "";
                                         try {slhs = (String) lhs.get(KEY_NAME);srhs = (String) rhs.get(KEY_NAME);} catch (JSONException en){}
                                         return slhs.toLowerCase().compareTo(srhs.toLowerCase());
                                     }

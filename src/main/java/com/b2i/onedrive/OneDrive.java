@@ -63,8 +63,8 @@ public class OneDrive extends CordovaPlugin {
 
     @Override
     public int compare(JSONObject lhs, JSONObject rhs) {
-      String lName = new String();
-      String rName = new String();
+      String lName = "";
+      String rName = "";
       try {
         lName = (String) lhs.get(KEY_NAME);
         rName = (String) rhs.get(KEY_NAME);
@@ -186,7 +186,7 @@ public class OneDrive extends CordovaPlugin {
         /* Login Succeed, oneDriveClient is now ready to use */
         oneDriveClient = result;
         Log.e(TAG, "OneDrive client created successfully.");
-        callbackContext.success(new String("123456789"));
+        callbackContext.success("123456789");
       }
 
       @Override
